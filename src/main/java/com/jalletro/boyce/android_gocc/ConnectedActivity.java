@@ -65,7 +65,7 @@ public class ConnectedActivity extends AppCompatActivity {
     private boolean mInitialized = false;
     private boolean serviceTimeout = true;
 
-    public static int first = 1;
+    public int first = 1;
     int size = 0;
 
     int success = 0;

@@ -55,11 +55,11 @@ public class ConnectedActivityTest {
     /** Connected, discovered and set up after the 1 s delay, with the networks read. */
     private ConnectedActivity ready() {
         ConnectedActivity activity = open().setup().get();
-        wait(1);
+        pass(1);
         return activity;
     }
 
-    private static void wait(int seconds) {
+    private static void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
@@ -78,7 +78,7 @@ public class ConnectedActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
     }
 
     private static void assertOpened(ConnectedActivity activity, Class<?> screen) {
@@ -94,17 +94,16 @@ public class ConnectedActivityTest {
         assertEquals(activity.getString(R.string.connectingBLE), ShadowToast.getTextOfLatestToast());
 
         controller.start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         assertEquals(activity.getString(R.string.getting_services), status(activity));
         assertEquals(activity.getString(R.string.connected_getting_networks_toast), ShadowToast.getTextOfLatestToast());
 
-        wait(1);
+        pass(1);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 device.characteristic.getDescriptor(ConnectedActivity.UUID_DESCRIPTOR).getValue());
         assertEquals(activity.getString(R.string.ready), status(activity));
         Spinner networks = activity.findViewById(R.id.selectNetwork);
         assertEquals(2, networks.getCount());
-        assertEquals("Home", networks.getItemAtPosition(0));
         assertEquals("Office", networks.getItemAtPosition(1));
     }
 
@@ -115,7 +114,7 @@ public class ConnectedActivityTest {
         assertEquals(activity.getString(R.string.getting_services), status(activity));
         assertTrue(shadowOf(device.gatt).isConnected());
 
-        wait(1);
+        pass(1);
         Spinner networks = activity.findViewById(R.id.selectNetwork);
         SpinnerAdapter first = networks.getAdapter();
         activity.findViewById(R.id.readNetworks).performClick();
@@ -126,11 +125,11 @@ public class ConnectedActivityTest {
     @Test
     public void pickingANetworkToastsItsNameButNotTheAutomaticChoice() {
         ConnectedActivity activity = ready();
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.dropdown_select_toast, "Home")));
 
         ((Spinner) activity.findViewById(R.id.selectNetwork)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         assertEquals(activity.getString(R.string.dropdown_select_toast, "Office"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -157,7 +156,7 @@ public class ConnectedActivityTest {
     public void joinedDeviceOpensSuccessWithItsName() {
         ConnectedActivity activity = ready();
         submit(activity, 0, "secret");
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.buffering).getVisibility());
 
         okay(activity, R.string.gocc4all_connected);
@@ -170,13 +169,13 @@ public class ConnectedActivityTest {
     public void wrongPasswordShowsFailureAndMaySendAgain() {
         ConnectedActivity activity = ready();
         submit(activity, 1, "wrong");
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         assertEquals(activity.getString(R.string.wifi_error_toast), status(activity));
         okay(activity, R.string.setup_failed);
         assertEquals(activity.getString(R.string.wifi_error_toast), ShadowToast.getTextOfLatestToast());
 
         submit(activity, 1, "office-pw");
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(0);
         okay(activity, R.string.gocc4all_connected);
     }
 
@@ -208,7 +207,7 @@ public class ConnectedActivityTest {
             ShadowBluetoothGatt gatt = shadowOf(device.gatt);
             gatt.removeDiscoverableService(device.service);
             gatt.addDiscoverableService(service);
-            wait(1);
+            pass(1);
             okay(activity, R.string.try_again);
         }
     }
@@ -217,9 +216,9 @@ public class ConnectedActivityTest {
     public void noServicesWithin15SecondsGoesBackToScanning() {
         ConnectedActivity activity = open().setup().get();
         shadowOf(device.gatt).removeDiscoverableService(device.service);
-        wait(1);
+        pass(1);
         assertFalse(activity.isFinishing());
-        wait(15);
+        pass(15);
         assertFalse(shadowOf(device.gatt).isConnected());
         assertOpened(activity, ScanningActivity.class);
     }

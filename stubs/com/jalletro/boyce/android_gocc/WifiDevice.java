@@ -113,16 +113,13 @@ public class WifiDevice extends BluetoothGattCallback implements ShadowBluetooth
         String[] sent = written.getStringValue(0).split("<&>", 2);
         final String network = sent[0];
         final boolean joined = sent.length == 2 && sent[1].equals(passwords.get(network));
-        //a read answers the network names again
-        characteristic.setValue(networkNames);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                byte[] answer = (joined ? "wifi:True:" + network + ":" + name : "wifi:False:" + network).getBytes();
-                BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(characteristic.getUuid(),
-                        characteristic.getProperties(), characteristic.getPermissions());
-                notified.setValue(answer);
-                app.onCharacteristicChanged(gatt, notified, answer);
+                characteristic.setValue(joined ? "wifi:True:" + network + ":" + name : "wifi:False:" + network);
+                app.onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+                //a read answers the network names again
+                characteristic.setValue(networkNames);
             }
         });
     }

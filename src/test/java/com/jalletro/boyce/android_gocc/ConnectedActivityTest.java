@@ -124,6 +124,10 @@ public class ConnectedActivityTest {
 
     @Test
     public void pickingANetworkToastsItsNameButNotTheAutomaticChoice() {
+        ready();
+        pass(0);
+        ShadowToast.reset();
+        //connected again, as after scanning again
         ConnectedActivity activity = ready();
         pass(0);
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.dropdown_select_toast, "Home")));

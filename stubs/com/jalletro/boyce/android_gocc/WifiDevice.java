@@ -88,8 +88,14 @@ public class WifiDevice extends BluetoothGattCallback implements ShadowBluetooth
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        app.onConnectionStateChange(gatt, status, newState);
+    public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+        //as from a real device, the change reaches the app after the call that caused it returns
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                app.onConnectionStateChange(gatt, status, newState);
+            }
+        });
     }
 
     @Override

@@ -144,6 +144,13 @@ public class ConnectedActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGatt != null)
+            mGatt.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (mConnected && mGatt != null) {
             gattClientCallback.disconnectGattServer();
@@ -411,7 +418,8 @@ public class ConnectedActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            displayAlertDialogDisconnected(getString(R.string.try_again), getString(R.string.try_again_message));
+                            if (!isFinishing())
+                                displayAlertDialogDisconnected(getString(R.string.try_again), getString(R.string.try_again_message));
                         }
                     });
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class ConnectedActivityTest {
 
     /** Asserts that the latest dialog has this title, and presses its Okay. */
     private static void okay(ConnectedActivity activity, int title) {
+        pass(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,6 +198,7 @@ public class ConnectedActivityTest {
         for (int status : new int[]{257, 19, BluetoothGatt.GATT_FAILURE}) {
             ConnectedActivity activity = ready();
             shadowOf(device.gatt).getGattCallback().onConnectionStateChange(device.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            pass(0);
             assertFalse(shadowOf(device.gatt).isConnected());
             okay(activity, R.string.try_again);
         }
@@ -225,6 +228,7 @@ public class ConnectedActivityTest {
         pass(15);
         assertFalse(shadowOf(device.gatt).isConnected());
         assertOpened(activity, ScanningActivity.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -248,5 +252,13 @@ public class ConnectedActivityTest {
         activity.onBackPressed();
         assertFalse(shadowOf(device.gatt).isConnected());
         assertTrue(activity.isFinishing());
+        pass(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        //still connecting
+        ActivityController<ConnectedActivity> connecting = open().setup();
+        connecting.get().onBackPressed();
+        connecting.pause().stop().destroy();
+        assertTrue(shadowOf(device.gatt).isClosed());
     }
 }

@@ -74,17 +74,12 @@ public class WifiDevice extends BluetoothGattCallback implements ShadowBluetooth
     @Override
     public void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
-        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(this);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(characteristic);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                shadow.notifyConnection(address);
-            }
-        });
+        shadow.notifyConnection(address);
     }
 
     @Override

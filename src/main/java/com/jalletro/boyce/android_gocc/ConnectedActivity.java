@@ -24,6 +24,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -312,7 +313,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 view.requestFocus();
 
                 //stop user from touching the screen
-                getWindow().setFlags(16, 16);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         });
 
@@ -324,7 +325,7 @@ public class ConnectedActivity extends AppCompatActivity {
             public void run() {
                 buffering.setVisibility(View.INVISIBLE);
                 //enable touch screen
-                getWindow().clearFlags(16);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 
             }

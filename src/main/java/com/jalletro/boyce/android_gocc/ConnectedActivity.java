@@ -355,7 +355,7 @@ public class ConnectedActivity extends AppCompatActivity {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             mGatt = gatt;
-            if (status == 0x101) {  //error code 257
+            if (status == BluetoothGatt.GATT_FAILURE) {  //error code 257
                 disconnectGattServer();
                 return;
 

@@ -242,8 +242,7 @@ public class ConnectedActivity extends AppCompatActivity {
     private void readAndPopulateList(BluetoothGattCharacteristic characteristic) {
         if (UUID_CHARACTERISTIC.equals(characteristic.getUuid())) {
             varOffset = 0;
-            String value;
-            value = characteristic.getStringValue(varOffset);
+            String value = characteristic.getStringValue(varOffset);
 
             if (value == null)
                 return;
@@ -309,8 +308,7 @@ public class ConnectedActivity extends AppCompatActivity {
             @Override
             public void run() {
                 buffering.setVisibility(View.VISIBLE);
-                final View view = buffering;
-                view.requestFocus();
+                buffering.requestFocus();
 
                 //stop user from touching the screen
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -518,9 +516,7 @@ public class ConnectedActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            final BluetoothGattCharacteristic bluetoothGattCharacteristic = characteristic;
-
-            String myString = bluetoothGattCharacteristic.getStringValue(0);
+            String myString = characteristic.getStringValue(0);
 
             bufferingInvisible();
             checkIfConnected(myString);

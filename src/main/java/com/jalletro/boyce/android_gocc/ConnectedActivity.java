@@ -459,9 +459,6 @@ public class ConnectedActivity extends AppCompatActivity {
                 return;
             }
             mGatt = gatt;
-            for (BluetoothGattService n : mGatt.getServices()) {
-
-            }
             final BluetoothGattService service = gatt.getService(UUID_SERVICE);
             if (service == null) {
                 disconnectGattServer();

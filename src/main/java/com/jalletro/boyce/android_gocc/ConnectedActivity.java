@@ -513,10 +513,10 @@ public class ConnectedActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            String myString = characteristic.getStringValue(0);
+            String message = characteristic.getStringValue(0);
 
             bufferingInvisible();
-            checkIfConnected(myString);
+            checkIfConnected(message);
 
         }
 
@@ -526,14 +526,14 @@ public class ConnectedActivity extends AppCompatActivity {
 
         }
 
-        private void checkIfConnected(String mString) {
-            String[] mSplitMessages = mString.split(":");
-            String str = mSplitMessages[1];
-            if (mSplitMessages.length > 3) {
-                last_cc_received = mSplitMessages[3];
+        private void checkIfConnected(String message) {
+            String[] messageParts = message.split(":");
+            String result = messageParts[1];
+            if (messageParts.length > 3) {
+                last_cc_received = messageParts[3];
             }
 
-            switch (str) {
+            switch (result) {
 
                 case "True":
                     runOnUiThread(new Runnable() {
@@ -567,9 +567,9 @@ public class ConnectedActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView wifiError = findViewById(R.id.connectingText);
-                wifiError.setTextColor(color);
-                wifiError.setText(textChange);
+                TextView connectionText = findViewById(R.id.connectingText);
+                connectionText.setTextColor(color);
+                connectionText.setText(textChange);
 
             }
         });

@@ -195,7 +195,7 @@ public class ConnectedActivityTest {
 
     @Test
     public void errorStatusesLeadToTryAgain() {
-        for (int status : new int[]{257, 19, BluetoothGatt.GATT_FAILURE}) {
+        for (int status : new int[]{BluetoothGatt.GATT_FAILURE, 19, 133}) {
             ConnectedActivity activity = ready();
             shadowOf(device.gatt).getGattCallback().onConnectionStateChange(device.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
             pass(0);
